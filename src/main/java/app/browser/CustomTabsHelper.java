@@ -13,17 +13,17 @@ import com.brirolia.news.BaseActivity;
 import com.brirolia.news.BrowserActivity;
 import com.brirolia.news.Publication;
 
-import d.c.b.c_2;
-import d.c.b.d_2;
-import d.c.b.f_2;
+import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsSession;
 
 /**
  * Chooses between a Custom Tab and the app's own browser screen, and switches to the app's browser
  * for good if a Custom Tab fails to launch.
  */
 public class CustomTabsHelper {
-    private c_2 client;
-    private f_2 session;
+    private CustomTabsClient client;
+    private CustomTabsSession session;
     private boolean customTabsAvailable;
     private static Bitmap arrowIcon;
 
@@ -51,11 +51,11 @@ public class CustomTabsHelper {
      * Stays null while no client is set. A session is created only the first time a client exists,
      * and clearing the client also drops the cached session.
      */
-    public f_2 getSession() {
+    public CustomTabsSession getSession() {
         if (client == null) {
             session = null;
         } else if (session == null) {
-            session = client.a(null);
+            session = client.newSession(null);
         }
         return session;
     }
@@ -64,7 +64,7 @@ public class CustomTabsHelper {
         // Binding is attempted only while no session exists yet, so repeated calls do nothing once
         // one is held.
         if (customTabsAvailable && getSession() == null) {
-            c_2.a(context, "com.android.chrome");
+            CustomTabsClient.connectAndInitialize(context, "com.android.chrome");
         }
     }
 
@@ -83,28 +83,28 @@ public class CustomTabsHelper {
         } else {
             // getSession() may return null here, and the builder receives it unchanged.
             try {
-                f_2 session = getSession();
-                d_2.a intentBuilder = new d_2.a(session);
-                intentBuilder.b(d.e.d.a.a(activity, R.color.mainscreen_toolbar_bg));
-                intentBuilder.a(true);
-                intentBuilder.a();
+                CustomTabsSession session = getSession();
+                CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder(session);
+                intentBuilder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.mainscreen_toolbar_bg));
+                intentBuilder.setShowTitle(true);
+                intentBuilder.enableUrlBarHiding();
 
                 // The first pair of animations is applied when the tab opens and the second pair
                 // when it closes.
-                intentBuilder.b(activity
+                intentBuilder.setStartAnimations(activity
                         , R.anim.anim_slide_in_left
                         , R.anim.anim_slide_out_left);
-                intentBuilder.a(activity
+                intentBuilder.setExitAnimations(activity
                         , R.anim.anim_slide_in_right
                         , R.anim.anim_slide_out_right);
                 // The icon is skipped when its resource failed to decode.
                 if (arrowIcon != null)
-                    intentBuilder.a(arrowIcon);
-                d_2 customTabsIntent = intentBuilder.b();
+                    intentBuilder.setCloseButtonIcon(arrowIcon);
+                CustomTabsIntent customTabsIntent = intentBuilder.build();
                 // Pinning the package sends the tab to Chrome, the only package checked in
                 // isCustomTabsSupported.
-                customTabsIntent.a_4.setPackage("com.android.chrome");
-                customTabsIntent.a(activity, Uri.parse(url));
+                customTabsIntent.intent.setPackage("com.android.chrome");
+                customTabsIntent.launchUrl(activity, Uri.parse(url));
             } catch (ActivityNotFoundException ex) {
                 // The flag is cleared before the recursive call, so the retry takes the
                 // BrowserActivity branch and cannot loop.

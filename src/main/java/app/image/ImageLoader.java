@@ -11,8 +11,8 @@ import android.widget.ImageView;
 
 import com.lapema.premsacat.R;
 
-import e.a.a.g;
-import e.a.a.j;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -206,39 +206,39 @@ public class ImageLoader {
         //load via internet decoding bitmap
         try {
             InputStream inputStream = openFollowingRedirects(urlParts[0]);
-            g svg = g.a(inputStream);
+            SVG svg = SVG.getFromInputStream(inputStream);
             int width, height;
             if (urlParts.length >= 3) {
                 width = Integer.parseInt(urlParts[1]);
                 height = Integer.parseInt(urlParts[2]);
             } else {
-                if (null != svg.d()) {
-                    width = (int) svg.d().width();
-                    height = (int) svg.d().height();
+                if (null != svg.getDocumentViewBox()) {
+                    width = (int) svg.getDocumentViewBox().width();
+                    height = (int) svg.getDocumentViewBox().height();
                 } else {
-                    width = (int) svg.e();
-                    height = (int) svg.c();
+                    width = (int) svg.getDocumentWidth();
+                    height = (int) svg.getDocumentHeight();
                 }
                 if (width < 512) {
                     // Without a viewBox, one is set to the natural size so the content scales with
                     // the new size.
-                    if (null == svg.d())
-                        svg.a(0.0F, 0.0F, width, height);
+                    if (null == svg.getDocumentViewBox())
+                        svg.setDocumentViewBox(0.0F, 0.0F, width, height);
                     // scale up to a width of 512, keeping the aspect ratio
                     float factor = 512F / width;
                     width *= factor;
                     height *= factor;
                 }
             }
-            svg.b(width);
-            svg.a(height);
+            svg.setDocumentWidth(width);
+            svg.setDocumentHeight(height);
 
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas bitmapCanvas = new Canvas(bitmap);
-            bitmapCanvas.drawPicture(svg.h(), new Rect(0, 0, width, height));
+            bitmapCanvas.drawPicture(svg.renderToPicture(), new Rect(0, 0, width, height));
             BitmapCache.put(url, bitmap, permanent);
             return bitmap;
-        } catch (IOException | j ex) {
+        } catch (IOException | SVGParseException ex) {
             if (null != placeholderBitmap)
                 BitmapCache.put(url, placeholderBitmap, true);
             return null;

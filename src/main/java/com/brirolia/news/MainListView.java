@@ -319,7 +319,7 @@ public class MainListView extends BaseActivity {
                 // Publications without an RSS URL go to publicationOpener. The others open
                 // RSSViewerActivity with the publication under Publication's class name.
                 if (p.getRssUrl() == null) {
-                    publicationOpener.open(MainListView.this, p);
+                    publicationOpener.openPublication(MainListView.this, p);
                 } else {
                     Intent i = new Intent(MainListView.this, RSSViewerActivity.class);
                     i.putExtra(Publication.class.getName(), p);

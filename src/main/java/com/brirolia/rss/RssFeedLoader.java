@@ -176,7 +176,7 @@ public class RssFeedLoader {
 								text = readElementXml(xpp);
 							}
 							if (text.contains("&lt;")) {
-								text = f.b.a.a(text).K();
+								text = org.jsoup.Jsoup.parse(text).text();
 							}
 							curItem.setContent(text);
 							if (!feed.hasImages()) {
@@ -197,7 +197,6 @@ public class RssFeedLoader {
 							}
 							if (content.contains("<script"))
 								content = "";
-							curItem.setContent(content);
 							// A content:encoded body that is only a URL is taken as an image link,
 							// not text. A URL ending in '/' is rejected as a likely directory
 							// rather than an image.
@@ -211,9 +210,7 @@ public class RssFeedLoader {
 								}
 							} else {
 								// Otherwise the text is appended after any earlier description
-								// with a "<br>" separator. The setContent call just above has
-								// already replaced the content with this text, so in practice the
-								// stored content is joined with itself.
+								// with a "<br>" separator.
 								if (curItem.getContent() != null)
 									content = curItem.getContent() + "<br>" + content;
 								curItem.setContent(content);
