@@ -1,11 +1,13 @@
 package testutil;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Shadows;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -49,6 +51,16 @@ public class LocalServer implements AutoCloseable {
 
     public void put(String path, String body) {
         bodies.put(path, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Serves a blank PNG of the given size at path and returns its URL.
+     */
+    public String putPng(String path, int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        bodies.put(path, out.toByteArray());
+        return url(path);
     }
 
     public String url(String path) {

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-
 import testutil.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,16 +33,9 @@ public class ImageLoaderTest {
         server.close();
     }
 
-    private String png(String path, int width, int height) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        server.bodies.put(path, out.toByteArray());
-        return server.url(path);
-    }
-
     @Test
     public void decodesCachesAndShowsImages() throws Exception {
-        String url = png("/a.png", 40, 30);
+        String url = server.putPng("/a.png", 40, 30);
         Bitmap bitmap = ImageLoader.getBitmap(url, false);
         assertEquals(40, bitmap.getWidth());
         assertSame(bitmap, ImageLoader.getBitmap(url, false));
@@ -54,14 +45,14 @@ public class ImageLoaderTest {
         assertSame(bitmap, ((BitmapDrawable) cached.getDrawable()).getBitmap());
 
         ImageView loaded = new ImageView(RuntimeEnvironment.getApplication());
-        ImageLoader.showImage(loaded, png("/b.png", 20, 10));
+        ImageLoader.showImage(loaded, server.putPng("/b.png", 20, 10));
         LocalServer.waitFor(() -> loaded.getVisibility() == View.VISIBLE);
         assertEquals(20, ((BitmapDrawable) loaded.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
     public void cropsAndDownSamples() {
-        Bitmap crop = ImageLoader.getBitmap(png("/crop.png", 1000, 600) + "|10|20|300|100", true);
+        Bitmap crop = ImageLoader.getBitmap(server.putPng("/crop.png", 1000, 600) + "|10|20|300|100", true);
         assertEquals(300, crop.getWidth());
         assertEquals(100, crop.getHeight());
         Bitmap big = ImageLoader.getBitmap(server.url("/crop.png"), true);
@@ -84,8 +75,8 @@ public class ImageLoaderTest {
     public void cachesFailures() {
         String url = server.url("/late.png");
         assertNull(ImageLoader.getBitmap(url, false));
-        png("/late.png", 20, 20);
+        server.putPng("/late.png", 20, 20);
         assertNull(ImageLoader.getBitmap(url, false));
-        assertNull(ImageLoader.getBitmap(png("/dot.png", 1, 1), false));
+        assertNull(ImageLoader.getBitmap(server.putPng("/dot.png", 1, 1), false));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-
 import testutil.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +32,7 @@ public class RSSViewerActivityTest {
                     + "<item><title>New</title><link>/new</link><pubDate>Fri, 01 Mar 2024 10:00:00 GMT</pubDate>"
                     + "<description>Text &amp; more</description><enclosure url=\"/new.png\"/></item>"
                     + "</channel></rss>");
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            server.bodies.put("/new.png", png.toByteArray());
+            server.putPng("/new.png", 40, 30);
             Publication diari = new Publication("eldiari", "El Diari", "Notícies", "https://www.eldiari.example/",
                     server.url("/feed.xml"), null, null, false, false, null);
 
