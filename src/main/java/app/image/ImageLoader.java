@@ -75,6 +75,8 @@ public class ImageLoader {
             options.inSampleSize = scale;
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            if (null == bitmap)
+                throw new RuntimeException("undecodable");
 
             // The crop arguments are x, y, width and height from parts 1 to 4.
             if (urlParts.length == 5)
@@ -204,8 +206,7 @@ public class ImageLoader {
      */
     private static Bitmap decodeSvg(String url, String[] urlParts, boolean permanent) {
         //load via internet decoding bitmap
-        try {
-            InputStream inputStream = openFollowingRedirects(urlParts[0]);
+        try (InputStream inputStream = openFollowingRedirects(urlParts[0])) {
             SVG svg = SVG.getFromInputStream(inputStream);
             int width, height;
             if (urlParts.length >= 3) {

@@ -12,9 +12,13 @@ public class ImageUrlParser {
     @SuppressLint("DefaultLocale")
     public static List<String> extractImageUrls(String html, int max) {
         List<String> urls = new ArrayList<String>();
-        // Searching works on the lowercased text, but values are cut from the original html at the
-        // same indices, so their case is kept.
-        String lowercase = html.toLowerCase(); 
+        // Searching works on the text lowercased char by char, which keeps every index and ignores
+        // the locale, but values are cut from the original html at the same indices, so their case
+        // is kept.
+        char[] chars = html.toCharArray();
+        for (int i = 0; i < chars.length; i++)
+            chars[i] = Character.toLowerCase(chars[i]);
+        String lowercase = new String(chars);
 
         int start = 0;
         int end;

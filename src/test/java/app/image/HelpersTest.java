@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -23,6 +24,14 @@ public class HelpersTest {
         assertEquals(List.of("/A.png", "/b.png"), ImageUrlParser.extractImageUrls(html, 2));
         assertEquals(List.of("/a.png"), ImageUrlParser.extractImageUrls(
                 "<img src=\"/a.png\"><img width=\"1\" src=\"/pixel.gif\"><img src=\"/c.png\">", 5));
+        Locale locale = Locale.getDefault();
+        try {
+            assertEquals(List.of("/İ.png"), ImageUrlParser.extractImageUrls("<p>İ</p><img src=\"/İ.png\">", 5));
+            Locale.setDefault(new Locale("tr", "TR"));
+            assertEquals(List.of("/A.png"), ImageUrlParser.extractImageUrls(html, 1));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

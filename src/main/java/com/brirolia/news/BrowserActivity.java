@@ -256,7 +256,7 @@ public class BrowserActivity extends BaseActivity {
     public void onDestroy() {
         // Load about:blank and stop loading first so scripts and media halt. Then detach the
         // clients so no callback reaches a destroyed activity, and remove the view from its parent
-        // before dropping the reference.
+        // and destroy it before dropping the reference.
         super.onDestroy();
         webView.loadUrl("about:blank");
         webView.stopLoading();
@@ -268,6 +268,7 @@ public class BrowserActivity extends BaseActivity {
         webView.setWebChromeClient(null);
         webView.setWebViewClient(null);
         if (webView.getParent() != null) ((ViewGroup) webView.getParent()).removeView(webView);
+        webView.destroy();
         webView = null;
     }
 
@@ -313,6 +314,7 @@ public class BrowserActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history that onCreate restores.
         webView.saveState(outState);
     }

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Publication list with a favorites filter and two persisted sort modes. A click opens the RSS
@@ -180,7 +181,8 @@ public class MainListView extends BaseActivity {
                 if (i != 0) {
                     return i;
                 }
-                return collator.compare(object1.getSubtitle(), object2.getSubtitle());
+                return collator.compare(Objects.toString(object1.getSubtitle(), ""),
+                        Objects.toString(object2.getSubtitle(), ""));
             }
         });
     }

@@ -28,10 +28,10 @@ public class RssFeedLoader {
 	private static final byte[] UTF8_BOM = new byte[]{(byte) 0xef, (byte) 0xbb, (byte) 0xbf};
 
 	/**
-	 * Called after nextText failed on mixed content. It rebuilds the markup of the rest of the
-	 * current element as a string, starting with depth 1 for the element already open, and stops
-	 * after consuming that element's END_TAG. Attribute values are copied unescaped, and the
-	 * END_TAG that drops the count to zero is left out.
+	 * Called on an element's START_TAG, so that mixed content keeps its text and markup. It rebuilds
+	 * the markup of the rest of the current element as a string, starting with depth 1 for the
+	 * element already open, and stops after consuming that element's END_TAG. Attribute values are
+	 * copied unescaped, and the END_TAG that drops the count to zero is left out.
 	 */
 	private static String readElementXml(final XmlPullParser xmlParser) throws IOException, XmlPullParserException {
 		int count = 1;
@@ -52,6 +52,8 @@ public class RssFeedLoader {
 						continue;
 					text = "</" + xmlParser.getName() + ">";
 					break;
+				case XmlPullParser.END_DOCUMENT:
+					throw new XmlPullParserException("unexpected end of document", xmlParser, null);
 				default:
 					text = xmlParser.getText();
 					break;
@@ -169,12 +171,7 @@ public class RssFeedLoader {
 									curItem.setGuid(uri);
 							}
 						} else if (tagname.equals("description") || tagname.equals("summary") || tagname.equals("content")) {
-							String text;
-							try {
-								text = xpp.nextText();
-							} catch (XmlPullParserException e) {
-								text = readElementXml(xpp);
-							}
+							String text = readElementXml(xpp);
 							if (text.contains("&lt;")) {
 								text = org.jsoup.Jsoup.parse(text).text();
 							}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -144,6 +145,14 @@ public class MainListViewTest {
         sort.performClick();
         assertEquals(context.getString(R.string.sortUse), ShadowToast.getTextOfLatestToast());
         assertEquals("La Revista", titles(start()).get(0));
+
+        ArrayList<Publication> saved = new ArrayList<>();
+        for (String subtitle : new String[]{"Edició", null})
+            saved.add(new Publication("vila" + subtitle, "La Vila", subtitle, null, null, null, null, false, false, null));
+        Bundle state = new Bundle();
+        state.putParcelableArrayList("cacheitems", saved);
+        activity = Robolectric.buildActivity(MainListView.class).setup(state).get();
+        assertEquals(null, ((Publication) list(activity).getAdapter().getItem(0)).getSubtitle());
     }
 
     @Test

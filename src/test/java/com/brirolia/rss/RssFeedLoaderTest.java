@@ -60,7 +60,7 @@ public class RssFeedLoaderTest {
                 "<title>New</title><guid>https://site.example/new</guid><pubDate>Fri, 01 Mar 2024 10:00:00 +0100</pubDate>"
                         + "<description>Intro</description><content:encoded><![CDATA[<b>Body</b>]]></content:encoded>",
                 "<description></description>",
-                "<title>Undated</title>"));
+                "<title>Undated</title><description>Hello <b>bold</b> tail</description>"));
         RssFeed feed = fetch(server.url("/rss"), "-", null, false);
         assertEquals(List.of("New", "Old", "Undated"), titles(feed));
         RssItem newest = feed.getItems().get(0);
@@ -70,6 +70,7 @@ public class RssFeedLoaderTest {
         assertEquals(server.url("/old"), old.getLink());
         assertEquals("<p>Hi <img src='/old.jpg'></p>", old.getContent());
         assertEquals(server.url("/old.jpg"), old.getImageUrl());
+        assertEquals("Hello <b >bold</b> tail", feed.getItems().get(2).getContent());
         assertEquals("consent=1", server.cookie);
     }
 
@@ -123,6 +124,10 @@ public class RssFeedLoaderTest {
         RssFeed feed = fetch(server.url("/moved"), null, null, false);
         assertEquals(List.of("Bom é"), titles(feed));
         assertEquals(server.url("/page"), feed.getItems().get(0).getLink());
+
+        server.put("/cut", rss(item("Whole", "Mon, 01 Jan 2024 10:00:00 GMT")).replace("</channel></rss>",
+                "<item><title>Cut</title><description>Hello <b>bo"));
+        assertEquals(List.of("Whole"), titles(fetch(server.url("/cut"), null, null, false)));
     }
 
     @Test
