@@ -128,8 +128,8 @@ public class BrowserActivity extends BaseActivity {
     public void goShare(View view) {
         if (webView != null && webView.getUrl() != null) {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, webView.getTitle());
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, webView.getUrl());
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, webView.getTitle());
+            emailIntent.putExtra(Intent.EXTRA_TEXT, webView.getUrl());
             emailIntent.setType("text/plain");
             // Checks for a text/plain handler first; without one, a store page opens instead of an
             // empty chooser.
@@ -172,7 +172,7 @@ public class BrowserActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.browser);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         Bundle extras = getIntent().getExtras();
         // With no extras or no publication, the activity stays open with a blank WebView.
         if (extras == null) return;
@@ -217,7 +217,7 @@ public class BrowserActivity extends BaseActivity {
             s.setSupportMultipleWindows(true);
             // RenderPriority applies only below API 18. A SecurityException is ignored so setup
             // continues.
-            if (currentapiVersion < 18) {
+            if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 try {
                     s.setRenderPriority(RenderPriority.HIGH);
                 } catch (SecurityException e) {
@@ -242,7 +242,7 @@ public class BrowserActivity extends BaseActivity {
             MethodInvoker.invokeNoArg(webView, "onResume");
             // setAcceptThirdPartyCookies exists from API 21, where WebView rejects third-party
             // cookies by default.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             }
         }
@@ -484,7 +484,7 @@ public class BrowserActivity extends BaseActivity {
         @Override
         public void onProgressChanged(WebView webView, int newProgress) {
             super.onProgressChanged(webView, newProgress);
-            ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar1);
+            ProgressBar bar = findViewById(R.id.progressBar1);
             bar.setProgress(newProgress);
             // 100 means fully loaded. This is the only place the refresh icon returns after
             // showProgress.
@@ -531,7 +531,7 @@ public class BrowserActivity extends BaseActivity {
      * instead of showing it fullscreen in-app.
      */
     private class VideoChromeClient extends FullscreenChromeClient {
-        public CustomViewCallback customViewCallback2;
+        public CustomViewCallback videoCallback;
 
         @Override
         public void onHideCustomView() {
@@ -544,8 +544,8 @@ public class BrowserActivity extends BaseActivity {
         public void onShowCustomView(View view, CustomViewCallback callback) {
             if (view instanceof FrameLayout) {
                 FrameLayout frame = (FrameLayout) view;
-                customViewCallback2 = callback;
-                Uri fuckingUri = null;
+                videoCallback = callback;
+                Uri videoUri = null;
                 // First attempt: the VideoView's private mUri field. Any failure is ignored and
                 // leaves the URI null.
                 if (frame.getFocusedChild() instanceof VideoView) {
@@ -559,34 +559,34 @@ public class BrowserActivity extends BaseActivity {
                         });
                         Field mUri = VideoView.class.getDeclaredField("mUri");
                         mUri.setAccessible(true);
-                        fuckingUri = (Uri) mUri.get(video);
+                        videoUri = (Uri) mUri.get(video);
                     } catch (Exception e) {
                     }
                 }
                 // Second attempt, through the framework's internal video surface. If it succeeds,
                 // it overwrites the first result.
                 try {
-                    Field field = Class.forName("android.webkit.HTML5VideoFullScreen$VideoSurfaceView")
+                    Field outerField = Class.forName("android.webkit.HTML5VideoFullScreen$VideoSurfaceView")
                             .getDeclaredField("this$0");
-                    field.setAccessible(true);
-                    Object wtf = field.get(frame.getFocusedChild());
-                    Field field1 = field.getType().getSuperclass().getDeclaredField("mUri");
-                    field1.setAccessible(true);
-                    fuckingUri = (Uri) field1.get(wtf);
+                    outerField.setAccessible(true);
+                    Object fullScreen = outerField.get(frame.getFocusedChild());
+                    Field uriField = outerField.getType().getSuperclass().getDeclaredField("mUri");
+                    uriField.setAccessible(true);
+                    videoUri = (Uri) uriField.get(fullScreen);
                 } catch (Exception e) {
                 }
                 try {
                     // When no URI was found, nothing opens and the callback is never called.
-                    if (fuckingUri != null) {
+                    if (videoUri != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(fuckingUri, "video/*");
+                        intent.setDataAndType(videoUri, "video/*");
                         BrowserActivity.this.startActivity(intent);
                         // Posted so onCustomViewHidden runs after onShowCustomView has returned,
                         // not during it.
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                customViewCallback2.onCustomViewHidden();
+                                videoCallback.onCustomViewHidden();
                             }
                         });
                     }
