@@ -119,9 +119,9 @@ public class ImageLoader {
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(true);
             urlConnection.connect();
-            int l = urlConnection.getResponseCode();
+            int responseCode = urlConnection.getResponseCode();
             if ((null != (loc = urlConnection.getHeaderField("Location")))
-                    && (l == 301 || l == 302)) {
+                    && (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
                 cur = new URL(cur, loc);
                 urlConnection.disconnect();
                 if (maxRedir-- > 0)
@@ -179,7 +179,7 @@ public class ImageLoader {
                              view.setTag(null);
                          }
 
-                        if (null != bitmap && Build.VERSION.SDK_INT >= 12) {
+                        if (null != bitmap && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                             view.setAlpha(0.0F);
                             view.animate().alpha(1.0F).setDuration(300L)
                                     .setListener(null);
@@ -189,15 +189,15 @@ public class ImageLoader {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else 
             task.execute();
     }
 
-    private static Bitmap loadBitmap(String url, boolean forceToCache) {
+    private static Bitmap loadBitmap(String url, boolean permanent) {
         //load via internet decoding bitmap
-        return decodeBitmap(url, new String[]{url}, forceToCache);
+        return decodeBitmap(url, new String[]{url}, permanent);
     }
 
     /**
@@ -246,7 +246,7 @@ public class ImageLoader {
         }
     }
 
-    public static Bitmap getBitmap(String url, boolean forceToCache) {
+    public static Bitmap getBitmap(String url, boolean permanent) {
         //1.if we have in cache - use it
         //2.in other case - load from internet via web and save to cache
 
@@ -261,9 +261,9 @@ public class ImageLoader {
                 path = path.substring(0, t);
 
             if (path.endsWith(".svg"))
-                bitmap = decodeSvg(url, urlParts, forceToCache);
+                bitmap = decodeSvg(url, urlParts, permanent);
             else
-                bitmap = decodeBitmap(url, urlParts, forceToCache);
+                bitmap = decodeBitmap(url, urlParts, permanent);
         }
         // Callers never receive the placeholder, only null.
         return bitmap == placeholderBitmap ? null : bitmap;
@@ -275,29 +275,29 @@ public class ImageLoader {
      */
     static class BitmapCache {
         private static final Map<String, Bitmap> mCache = new HashMap<String, Bitmap>();
-        private static final LinkedList<String> mQue = new LinkedList<String>();
+        private static final LinkedList<String> mQueue = new LinkedList<String>();
 
         public synchronized static Bitmap get(String key) {
             return mCache.containsKey(key) ? mCache.get(key) : null;
         }
 
         // drops the oldest entry that is not kept permanently
-        private static void forceCache() {
-            if (!mQue.isEmpty()) {
-                String top = mQue.removeFirst();
+        private static void evictOldest() {
+            if (!mQueue.isEmpty()) {
+                String top = mQueue.removeFirst();
                 mCache.remove(top);
             }
         }
 
-        public synchronized static void put(String key, Bitmap bitmap, boolean forceToCache) {
+        public synchronized static void put(String key, Bitmap bitmap, boolean permanent) {
             // A key already present is never replaced.
             if (!mCache.containsKey(key)) {
                 if (mCache.size() >= 30) {
-                    forceCache();
+                    evictOldest();
                 }
                 mCache.put(key, bitmap);
-                if (!forceToCache)
-                    mQue.addLast(key);
+                if (!permanent)
+                    mQueue.addLast(key);
             }
         }
     }
