@@ -34,7 +34,7 @@ public class BaseActivity extends Activity {
      */
     protected void setHeader(String title, String subtitle) {
         ((TextView) findViewById(R.id.header_title)).setText(title);
-        TextView subtitleView = (TextView) findViewById(R.id.header_subtitle);
+        TextView subtitleView = findViewById(R.id.header_subtitle);
         subtitleView.setText(subtitle);
         subtitleView.setVisibility(subtitle == null ? View.GONE : View.VISIBLE);
     }

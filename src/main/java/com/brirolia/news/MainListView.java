@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -75,8 +74,7 @@ public class MainListView extends BaseActivity {
      */
     private int getIntPreference(String name) {
         // A missing key yields 0, so the first run sorts by use.
-        SharedPreferences mPrefs = getPreferences(0);
-        return mPrefs.getInt(name, 0);
+        return getPreferences(MODE_PRIVATE).getInt(name, 0);
     }
 
     private void showCookiesDialog() {
@@ -112,8 +110,7 @@ public class MainListView extends BaseActivity {
      * @param value
      */
     private void saveIntPreference(String name, int value) {
-        SharedPreferences mPrefs = getPreferences(0);
-        SharedPreferences.Editor e = mPrefs.edit();
+        SharedPreferences.Editor e = getPreferences(MODE_PRIVATE).edit();
         e.putInt(name, value);
         PreferencesHelper.apply(e);
     }
@@ -271,8 +268,7 @@ public class MainListView extends BaseActivity {
             cacheItems = savedInstanceState.getParcelableArrayList("cacheitems");
         }
         favoritesOnly = PublicationStore.isFavoritesOnly(this);
-        ImageView about = (ImageView) findViewById(R.id.btn_about);
-        final CheckBox favorites = (CheckBox) findViewById(R.id.btn_head_favorites);
+        final CheckBox favorites = findViewById(R.id.btn_head_favorites);
         favorites.setChecked(favoritesOnly);
         favorites.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
@@ -295,13 +291,13 @@ public class MainListView extends BaseActivity {
             }
         });
         this.sortMode = getIntPreference("sort");
-        ImageView btn_sort = (ImageView) findViewById(R.id.btn_sort);
+        ImageView btn_sort = findViewById(R.id.btn_sort);
         btn_sort.setImageResource(sortMode == 0 ? R.drawable.ic_menu_sort_alphabetically : R.drawable.ic_menu_sort_by_size);
         refreshList();
         // The adapter wraps items directly; refreshList and the sorts mutate it, then
         // notifyDataSetChanged redraws.
         adapter = new PublicationAdapter(items);
-        listView = (ListView) findViewById(R.id.list_items);
+        listView = findViewById(R.id.list_items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -334,7 +330,7 @@ public class MainListView extends BaseActivity {
         // is created.
         if (p.getBoolean("cookiesAccepted", false)) {
             adManager = AdView.AdViewProvider.create();
-            adManager.attach(this, (LinearLayout) findViewById(R.id.main));
+            adManager.attach(this, findViewById(R.id.main));
         }
         Analytics.get(this)
                 .setResolution(getWindowManager()
@@ -419,8 +415,8 @@ public class MainListView extends BaseActivity {
     }
 
     private class PublicationAdapter extends ArrayAdapter<Publication> {
-        PublicationAdapter(List<Publication> idModel) {
-            super(MainListView.this, R.layout.listitem_publication, idModel);
+        PublicationAdapter(List<Publication> publications) {
+            super(MainListView.this, R.layout.listitem_publication, publications);
         }
 
         @Override
@@ -431,10 +427,10 @@ public class MainListView extends BaseActivity {
                 LayoutInflater inflater = getLayoutInflater();
                 view = inflater.inflate(R.layout.listitem_publication, parent, false);
                 holder = new ItemViewHolder();
-                holder.favoriteCheckBox = (CheckBox) view.findViewById(R.id.btn_item_favorite);
+                holder.favoriteCheckBox = view.findViewById(R.id.btn_item_favorite);
                 holder.favoriteCheckBox.setOnCheckedChangeListener(favoriteCheckedListener);
-                holder.titleView = (TextView) view.findViewById(android.R.id.text1);
-                holder.subtitleView = (TextView) view.findViewById(android.R.id.text2);
+                holder.titleView = view.findViewById(android.R.id.text1);
+                holder.subtitleView = view.findViewById(android.R.id.text2);
                 view.setTag(holder);
             } else {
                 holder = (ItemViewHolder) view.getTag();

@@ -39,7 +39,7 @@ public class RSSViewerActivity extends BaseActivity {
         publication = getIntent().getParcelableExtra(Publication.class.getName());
         setHeader(publication.getTitle(), publication.getSubtitle());
         adapter = new ItemAdapter(new ArrayList<RssItem>());
-        ListView listView = (ListView) findViewById(R.id.rss_items);
+        ListView listView = findViewById(R.id.rss_items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -77,7 +77,7 @@ public class RSSViewerActivity extends BaseActivity {
             ((TextView) view.findViewById(R.id.rss_item_date)).setText(item.getDateText());
             ((TextView) view.findViewById(R.id.rss_item_text)).setText(
                     item.getContent() == null ? null : Jsoup.parse(item.getContent()).text());
-            ImageView image = (ImageView) view.findViewById(R.id.rss_item_image);
+            ImageView image = view.findViewById(R.id.rss_item_image);
             if (item.getImageUrl() == null) {
                 image.setVisibility(View.GONE);
                 image.setTag(null);
