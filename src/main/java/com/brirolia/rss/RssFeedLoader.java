@@ -31,24 +31,24 @@ public class RssFeedLoader {
 	 * Called on an element's START_TAG, so that mixed content keeps its text and markup. It rebuilds
 	 * the markup of the rest of the current element as a string, starting with depth 1 for the
 	 * element already open, and stops after consuming that element's END_TAG. Attribute values are
-	 * copied unescaped, and the END_TAG that drops the count to zero is left out.
+	 * copied unescaped, and the END_TAG that drops the depth to zero is left out.
 	 */
 	private static String readElementXml(final XmlPullParser xmlParser) throws IOException, XmlPullParserException {
-		int count = 1;
+		int depth = 1;
 		StringBuilder xml = new StringBuilder();
-		while (count != 0) {
+		while (depth != 0) {
 			String text = null;
 			switch (xmlParser.next()) {
 				case XmlPullParser.START_TAG:
-					count++;
-					StringBuilder tmpXml = new StringBuilder();
+					depth++;
+					StringBuilder attributes = new StringBuilder();
 					for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
-						tmpXml.append(xmlParser.getAttributeName(i) + "=\"" + xmlParser.getAttributeValue(i) + "\" ");
+						attributes.append(xmlParser.getAttributeName(i) + "=\"" + xmlParser.getAttributeValue(i) + "\" ");
 					}
-					text = "<" + xmlParser.getName() + " " + tmpXml.toString() + ">";
+					text = "<" + xmlParser.getName() + " " + attributes + ">";
 					break;
 				case XmlPullParser.END_TAG:
-					if (--count <= 0)
+					if (--depth <= 0)
 						continue;
 					text = "</" + xmlParser.getName() + ">";
 					break;
@@ -129,7 +129,6 @@ public class RssFeedLoader {
 					// skipped by nextText or readElementXml cannot leave stale levels behind.
 					while (parentTags.size() > xpp.getDepth())
 						parentTags.pop();
-					String parentTag = parentTags.peek();
 					parentTags.push(tagname);
 
 					if (tagname.equals("image")) {
@@ -298,10 +297,8 @@ public class RssFeedLoader {
 						isAuthorEntry = false;
 					}
 
-					// Pops the entry for the element just closed. The root sentinel is pushed
-					// first, so peek after the pop has a value as long as tags stay balanced.
-					parentTag = parentTags.pop();
-					parentTag = parentTags.peek();
+					// Pops the entry for the element just closed.
+					parentTags.pop();
 					break;
 			}
 			eventType = xpp.nextToken();
@@ -348,7 +345,6 @@ public class RssFeedLoader {
 
 	private void openAndParse(RssFeed feed, URL url, String userAgent, boolean forceUtf8) throws IOException, XmlPullParserException {
 		boolean redirect = true;
-		URL newUrl;
 		HttpURLConnection conn;
 		int redirectLimit = 5;
 		// Redirects are followed manually, only for 301 and 302, so that the cookie and user agent
@@ -369,9 +365,8 @@ public class RssFeedLoader {
 			if (location != null) {
 				if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 					redirect = true;
-					newUrl = new URL(url, location);
+					url = new URL(url, location);
 					conn.disconnect();
-					url = newUrl;
 				}
 			}
 		} while (redirect && redirectLimit-- > 0);
@@ -438,9 +433,9 @@ public class RssFeedLoader {
 		List<RssItem> items = feed.getItems();
 		// This relies on RssItem equality. The order of the resulting items is arbitrary until
 		// sortByDate runs.
-		HashSet<RssItem> itemList = new HashSet<RssItem>(items);
+		HashSet<RssItem> uniqueItems = new HashSet<RssItem>(items);
 		feed.clearItems();
-		feed.getItems().addAll(itemList);
+		feed.getItems().addAll(uniqueItems);
 	}
 
 	private static void sortByDate(RssFeed feed) {
