@@ -5,8 +5,7 @@ public final class TextDecryptor {
 
     public static String decrypt(String encryptedString) {
         try {
-            String str = encryptedString;
-            byte[] bytes = ByteDecoder.decode(str);
+            byte[] bytes = ByteDecoder.decode(encryptedString);
             transform(bytes, -2, -1);
             return new String(bytes, "UTF-8");
         } catch (Exception ex) {
@@ -18,16 +17,16 @@ public final class TextDecryptor {
      * For each byte: subtract 2, XOR with the key byte, then subtract 1. The key index starts at 1
      * and wraps to 0.
      */
-    private static void transform(byte[] instance, int sign, int sign2) {
+    private static void transform(byte[] bytes, int sign, int sign2) {
         int i = 0;
-        int len = instance.length;
+        int len = bytes.length;
         for (int j = 0; j < len; ++j) {
             ++i;
             if (i >= key.length)
                 i = 0;
-            instance[j] += sign; //-2
-            instance[j] ^= key[i];
-            instance[j] += sign2;//-1
+            bytes[j] += sign; //-2
+            bytes[j] ^= key[i];
+            bytes[j] += sign2;//-1
         }
     }
 }
