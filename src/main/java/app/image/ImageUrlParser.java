@@ -1,7 +1,5 @@
 package app.image;
 
-import android.annotation.SuppressLint;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +7,6 @@ import java.util.List;
  * Scans HTML for img tags and returns src values in document order, up to max entries.
  */
 public class ImageUrlParser {
-    @SuppressLint("DefaultLocale")
     public static List<String> extractImageUrls(String html, int max) {
         List<String> urls = new ArrayList<String>();
         // Searching works on the text lowercased char by char, which keeps every index and ignores
